@@ -76,6 +76,11 @@ public class LicenseChecker
         isLicensed(context);
     }
 
+    // True while the licence check fails
+    public static boolean isTampered(Context context) {
+        return !isLicensed(context);
+    }
+
     // Пишет ошибку в лог и показывает её в главном потоке
     private static void reportError(final Context context, String title, String body) {
         StringBuffer errorBuffer = new StringBuffer();
