@@ -179,8 +179,8 @@ public class GeofenceEventHandler {
                             stopTaskDelayed(1000L);
                         }
                     });
+                    return;
                 }
-                return;
             }
         }
 
