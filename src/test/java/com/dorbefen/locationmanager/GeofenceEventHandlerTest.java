@@ -135,14 +135,18 @@ public class GeofenceEventHandlerTest {
 
     @Test
     public void persistGatesKeepLocationOutAndStillStopTask() throws Exception {
-        // persistMode 1 stores tracked locations only; then persist off.
-        for (String config : new String[] {"{\"persistMode\": 1}", "{\"persistMode\": 2, \"persist\": false}"}) {
+        // persistMode 1 stores tracked locations only; then persist off; then no records at all.
+        for (String config : new String[] {"{\"persistMode\": 1}", "{\"persistMode\": 2, \"persist\": false}",
+                "{\"persist\": true, \"maxRecordsToPersist\": 0}"}) {
             TSConfig.getInstance(context).updateWithJSONObject(new JSONObject(config));
             PowerManager.WakeLock wakeLock = enter();
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             assertFalse(wakeLock.isHeld());
         }
         assertTrue(stored().isEmpty());
+        // Each ENTER still posts its location and the geofence event.
+        assertEquals(6, posted.size());
+        assertTrue(posted.get(5) instanceof GeofenceEvent);
     }
 
     @Test

@@ -157,7 +157,7 @@ public class BridgeCommand  implements Runnable {
                 }
                 @Override
                 public void onFailure(String error) {
-                    callback.onSuccess2();
+                    callback.onFailure2(new CommandException(error));
                 }
             });
         } else {

@@ -124,9 +124,6 @@ public class GeofenceEventHandler {
         EventBus.getDefault().post(tsLocation);
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist() == 0) {
-                continue;
-            }
             // Get our record for DAO
             TSGeofence rec = dao.find(geofence.getRequestId());
             if (rec == null) {
@@ -144,7 +141,7 @@ public class GeofenceEventHandler {
 
     private void persistLocation(TSLocation tsLocation) {
         TSConfig config = TSConfig.getInstance(context);
-        if (!config.shouldPersist(tsLocation)) {
+        if (!config.shouldPersist(tsLocation) || (config.getMaxRecordsToPersist() == 0)) {
             stopTaskDelayed(1000L);
             return;
         }
