@@ -49,11 +49,11 @@ public class BridgeCommand  implements Runnable {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -68,12 +68,12 @@ public class BridgeCommand  implements Runnable {
         TSLocationCallback locationCallback = new TSLocationCallback() {
             @Override
             public void onLocation(TSLocation location) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
 
             @Override
             public void onError(Integer errorCode) {
-                callback.onFailure2(new CommandException(errorCode.toString()));
+                callback.onFailure(new CommandException(errorCode.toString()));
             }
         };
 
@@ -88,7 +88,7 @@ public class BridgeCommand  implements Runnable {
     /**
      * Stores the context and result callback, then runs this command on the shared thread pool.
      */
-    private void execute2(Context context, ResultCallback callback) {
+    private void execute(Context context, ResultCallback callback) {
         contextRef = new WeakReference<>(context);
         this.callback = callback;
         BackgroundGeolocation.getThreadPool().execute(this);
@@ -153,15 +153,15 @@ public class BridgeCommand  implements Runnable {
             bg.changePace(isMoving, new TSCallback() {
                 @Override
                 public void onSuccess() {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 @Override
                 public void onFailure(String error) {
-                    callback.onFailure2(new CommandException(error));
+                    callback.onFailure(new CommandException(error));
                 }
             });
         } else {
-            callback.onSuccess2();
+            callback.onSuccess();
         }
     }
 
@@ -172,13 +172,13 @@ public class BridgeCommand  implements Runnable {
                 return;
             }
             BridgeCommand command = pendingCommands.remove(0);
-            command.execute2(context, new ResultCallback() {
+            command.execute(context, new ResultCallback() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     processQueue(context);
                 }
                 @Override
-                public void onFailure2(CommandException e) {
+                public void onFailure(CommandException e) {
                     TSLog.logger.error(TSLog.error(e.toString() + Application.decryptString("")), e);
                     processQueue(context);
                 }
@@ -189,36 +189,36 @@ public class BridgeCommand  implements Runnable {
     private void updateConfig() throws CommandException {
         checkValueType(JSONObject.class);
         TSConfig.getInstance(getContext()).updateWithJSONObject((JSONObject)value);
-        callback.onSuccess2();
+        callback.onSuccess();
     }
 
     private void rejectObjectCommand() throws CommandException {
         checkValueType(JSONObject.class);
-        callback.onFailure2(new CommandException(Application.decryptString("")));
+        callback.onFailure(new CommandException(Application.decryptString("")));
     }
 
     private void rejectArrayCommand() throws CommandException {
         checkValueType(JSONArray.class);
-        callback.onFailure2(new CommandException(Application.decryptString("")));
+        callback.onFailure(new CommandException(Application.decryptString("")));
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkValueType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(value);
         BackgroundGeolocation.getInstance(context).removeGeofence(identifier, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         checkValueType(JSONArray.class);
 
         List<String> identifiers = new ArrayList<>();
@@ -233,24 +233,24 @@ public class BridgeCommand  implements Runnable {
         BackgroundGeolocation.getInstance(getContext()).removeGeofences(identifiers, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -262,12 +262,12 @@ public class BridgeCommand  implements Runnable {
         TSLog.uploadLog(getContext(), url, query, new TSCallback() {
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
 
             @Override
             public void onFailure(String error) {
-                callback.onFailure2(new CommandException(error));
+                callback.onFailure(new CommandException(error));
             }
         });
     }
@@ -300,18 +300,18 @@ public class BridgeCommand  implements Runnable {
             } else if (command.equalsIgnoreCase(Application.decryptString(""))) {
                 rejectArrayCommand();
             } else if (command.equalsIgnoreCase(Application.decryptString(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.decryptString(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.decryptString(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.decryptString(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                callback.onFailure2(new CommandException(Application.decryptString("") + command));
+                callback.onFailure(new CommandException(Application.decryptString("") + command));
             }
         } catch (CommandException e) {
-            callback.onFailure2(e);
+            callback.onFailure(e);
         }
     }
 
@@ -330,7 +330,7 @@ public class BridgeCommand  implements Runnable {
     }
 
     interface ResultCallback {
-        void onSuccess2();
-        void onFailure2(CommandException e);
+        void onSuccess();
+        void onFailure(CommandException e);
     }
 }
