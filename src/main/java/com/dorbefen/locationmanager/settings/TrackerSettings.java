@@ -231,32 +231,31 @@ public class TrackerSettings {
         return changedKeys.contains(key);
     }
 
-    // Types: 0 String, 1 Integer, 2 Float, 3 Boolean, 4 Long, 5 JSONObject, 6 JSONArray.
     private static Object readPreference(Message setting) {
         Object value = null;
         try {
             switch (setting.type) {
-                case 0:
+                case Message.TYPE_STRING:
                     value = prefs.getString(setting.name, (setting.value == null) ? null : setting.value.toString());
                     break;
 
-                case 1:
+                case Message.TYPE_INTEGER:
                     value = prefs.getInt(setting.name, (Integer) setting.value);
                     break;
 
-                case 2:
+                case Message.TYPE_FLOAT:
                     value = prefs.getFloat(setting.name, (Float) setting.value);
                     break;
 
-                case 3:
+                case Message.TYPE_BOOLEAN:
                     value = prefs.getBoolean(setting.name, (Boolean) setting.value);
                     break;
 
-                case 4:
+                case Message.TYPE_LONG:
                     value = prefs.getLong(setting.name, (Long) setting.value);
                     break;
 
-                case 5:
+                case Message.TYPE_JSON_OBJECT:
                     try {
                         value = new JSONObject(prefs.getString(setting.name, setting.value.toString()));
                     } catch (JSONException e) {
@@ -266,7 +265,7 @@ public class TrackerSettings {
                     }
                     break;
 
-                case 6:
+                case Message.TYPE_JSON_ARRAY:
                     try {
                         value = new JSONArray(prefs.getString(setting.name, setting.value.toString()));
                     } catch (JSONException e) {
@@ -294,22 +293,22 @@ public class TrackerSettings {
         Method method = null;
         try {
             switch (setting.type) {
-                case 3:
+                case Message.TYPE_BOOLEAN:
                     break;
 
-                case 0:
+                case Message.TYPE_STRING:
                     method = TrackerSettings.class.getMethod(setting.label, String.class);
                     break;
 
-                case 2:
+                case Message.TYPE_FLOAT:
                     method = TrackerSettings.class.getMethod(setting.label, Float.class);
                     break;
 
-                case 1:
+                case Message.TYPE_INTEGER:
                     method = TrackerSettings.class.getMethod(setting.label, Integer.class);
                     break;
 
-                case 4:
+                case Message.TYPE_LONG:
                     method = TrackerSettings.class.getMethod(setting.label, Long.class);
                     break;
             }
@@ -341,18 +340,18 @@ public class TrackerSettings {
         if (value.equals(null)) {  return setting.value; }
         try {
             switch (setting.type) {
-                case 3:
+                case Message.TYPE_BOOLEAN:
                     value = json.getBoolean(setting.name);
                     break;
-                case 0:
+                case Message.TYPE_STRING:
                     break;
-                case 2:
+                case Message.TYPE_FLOAT:
                     value = Double.valueOf(json.getDouble(setting.name)).floatValue();
                     break;
-                case 1:
+                case Message.TYPE_INTEGER:
                     value = json.getInt(setting.name);
                     break;
-                case 4:
+                case Message.TYPE_LONG:
                     value = json.getLong(setting.name);
                     break;
             }
@@ -366,17 +365,17 @@ public class TrackerSettings {
         if (setting.extra == null) { return value; }
 
         switch (setting.type) {
-            case 3:
+            case Message.TYPE_BOOLEAN:
                 break;
-            case 0:
+            case Message.TYPE_STRING:
                 break;
-            case 2:
+            case Message.TYPE_FLOAT:
                 minValue = ((Float) value).floatValue() < (Float) setting.extra ? setting.extra : null;
                 break;
-            case 1:
+            case Message.TYPE_INTEGER:
                 minValue = ((Integer) value).intValue() < (Integer) setting.extra ? setting.extra : null;
                 break;
-            case 4:
+            case Message.TYPE_LONG:
                 minValue = ((Long) value).longValue() < (Long) setting.extra ? setting.extra : null;
                 break;
         }
@@ -418,23 +417,23 @@ public class TrackerSettings {
 
     private static void writePreference(Object value, Message setting, SharedPreferences.Editor editor) {
         switch (setting.type) {
-            case 0:
+            case Message.TYPE_STRING:
                 editor.putString(setting.name, (value == null) ? null : value.toString());
                 break;
-            case 1:
+            case Message.TYPE_INTEGER:
                 editor.putInt(setting.name, (Integer) value);
                 break;
-            case 2:
+            case Message.TYPE_FLOAT:
                 editor.putFloat(setting.name, (Float) value);
                 break;
-            case 3:
+            case Message.TYPE_BOOLEAN:
                 editor.putBoolean(setting.name, (Boolean) value);
                 break;
-            case 4:
+            case Message.TYPE_LONG:
                 editor.putLong(setting.name, (Long) value);
                 break;
-            case 6:
-            case 5:
+            case Message.TYPE_JSON_ARRAY:
+            case Message.TYPE_JSON_OBJECT:
                 editor.putString(setting.name, value.toString());
                 break;
         }
@@ -674,7 +673,7 @@ public class TrackerSettings {
             setting = settingsList.get(i);
             if (!prefs.contains(setting.name)) { continue; }
             value = readPreference(setting);
-            if (setting.type == 2) {
+            if (setting.type == Message.TYPE_FLOAT) {
                 value = Double.valueOf(value.toString());
             }
             try {
