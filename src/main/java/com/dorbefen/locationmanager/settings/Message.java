@@ -23,9 +23,9 @@ class Message {
         init(name, type, value);
     }
 
-    public Message(String name, int type, Object value, @Nullable Object extra, @Nullable String title, @Nullable Boolean enabled, @Nullable Boolean active) {
+    public Message(String name, int type, Object value, @Nullable Object extra, @Nullable String label, @Nullable Boolean enabled, @Nullable Boolean active) {
         init(name, type, value);
-        this.label = title;
+        this.label = label;
         if (enabled != null) this.enabled = enabled;
         if (active != null) this.active = active;
         if (extra != null) this.extra = extra;
