@@ -194,9 +194,7 @@ public class TrackerSettings {
     private static int getMinFrequency() { return minFrequency; }
     private static boolean isLocationEnabled() { return locationEnabled; }
     private static boolean isOreoOrLater() {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        // Android 8 = 26
-        if (sdkVersion >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             isOreoOrLater = true;
         }
         return isOreoOrLater;
