@@ -69,7 +69,7 @@ public class GeofenceEventHandler {
         if (batteryIntent != null) {
             int level   = batteryIntent.getIntExtra(Application.decode(""), -1);
             int scale   = batteryIntent.getIntExtra(Application.decode(""), -1);
-            float percentage = (float) level / (float) scale;
+            float percentage = (float) level / scale;
             extras.putFloat(Application.decode(""), percentage);
             int batteryStatus   = batteryIntent.getIntExtra(Application.decode(""), -1);
             boolean isCharging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING ||
@@ -130,11 +130,11 @@ public class GeofenceEventHandler {
                 TSLog.logger.error(Application.decode("") + geofence.getRequestId());
             } else {
                 // Create TSLocation
-                TSLocation mTSLocation  = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
+                TSLocation geofenceLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
 
-                GeofenceEvent mEvent = new GeofenceEvent(event, rec, mTSLocation);
-                persistLocation(mEvent.getLocation());
-                EventBus.getDefault().post(mEvent);
+                GeofenceEvent geofenceEvent = new GeofenceEvent(event, rec, geofenceLocation);
+                persistLocation(geofenceEvent.getLocation());
+                EventBus.getDefault().post(geofenceEvent);
             }
         }
     }
