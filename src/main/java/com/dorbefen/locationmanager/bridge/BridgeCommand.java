@@ -126,8 +126,7 @@ public class BridgeCommand  implements Runnable {
                             Application.decryptString("") + reqType +
                             Application.decryptString(""));
         }
-        Class<?> vcls = value.getClass();
-        if (vcls != reqType) {
+        if (value.getClass() != reqType) {
             throw new CommandException(
                     command +
                             Application.decryptString("") + reqType +
